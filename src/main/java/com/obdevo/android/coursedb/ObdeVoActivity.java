@@ -345,7 +345,7 @@ public class ObdeVoActivity extends MapActivity {
 			else {
 				// Asks the page to go back. If BG.App.back is missing or throws, the page
 				// navigates to obdevo:menu.
-				ObdeVoWebViewClient.eval(mWebView, "try{BG.App.back();}catch(e){location='bluegolf:menu'}");
+				ObdeVoWebViewClient.eval(mWebView, "try{BG.App.back();}catch(e){location='obdevo:menu'}");
 			}
 			isBackPressed = false;
 		}

@@ -197,7 +197,7 @@ public class ObdeVoWebViewClient extends BaseWebViewClient {
 		if (tabTag != null) {
 			String js;
 			if (reload) {
-				js = String.format(Locale.US, "try{BG.App.tab(\"%s\")}catch(e){location='bluegolf:reload';}", tabTag);
+				js = String.format(Locale.US, "try{BG.App.tab(\"%s\")}catch(e){location='obdevo:reload';}", tabTag);
 			} else {
 				js = String.format(Locale.US, "BG.App.tab(\"%s\")", tabTag);
 			}
@@ -272,9 +272,9 @@ public class ObdeVoWebViewClient extends BaseWebViewClient {
     	if (super.shouldOverrideUrlLoading(view, sUrl)) {
     		return true;
     	}
-    	// 9 is the length of "obdevo:"; the remainder is the action token.
+    	// 7 is the length of "obdevo:"; the remainder is the action token.
     	if (sUrl.startsWith("obdevo:")) {
-    		handleJavaScriptToJava(view, sUrl.substring(9));
+    		handleJavaScriptToJava(view, sUrl.substring(7));
     		return true;
     	}
 

@@ -103,9 +103,12 @@ public class PrefsActivity
   
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Back key-ups are consumed once a back press has started a lookup. The flag is never
-        // reset.
-        return (keyCode == KeyEvent.KEYCODE_BACK && isBackPressed) || super.onKeyUp(keyCode, event);
+        // The key-up of a back press that started a lookup is consumed, so the next back leaves.
+        if (keyCode == KeyEvent.KEYCODE_BACK && isBackPressed) {
+            isBackPressed = false;
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
     
     //|
