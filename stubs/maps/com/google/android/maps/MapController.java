@@ -23,8 +23,4 @@ public class MapController {
 	public int getLatitudeSpan() {
 		return latSpanE6;
 	}
-
-	public int getLongitudeSpan() {
-		return lngSpanE6;
-	}
 }
