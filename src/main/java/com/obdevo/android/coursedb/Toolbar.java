@@ -60,7 +60,7 @@ public class Toolbar implements View.OnClickListener {
 
 	/**
 	 * The first buttons.length segments take the names as tag and text, none checked; the rest
-	 * hide.
+	 * hide. The toolbar shows.
 	 */
 	public void updateToolbar(String[] buttons) {
 		RadioGroup group = (RadioGroup) act.findViewById(R.id.segments);
@@ -75,7 +75,7 @@ public class Toolbar implements View.OnClickListener {
 				button.setVisibility(View.GONE);
 			}
 		}
-		updateToolbar("");
+		act.findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
 	}
 
 	/**
