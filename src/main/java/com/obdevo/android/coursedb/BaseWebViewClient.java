@@ -55,9 +55,8 @@ public class BaseWebViewClient extends WebViewClient implements Runnable {
 	 */
 	public String getTextResource(int resid) {
 		StringBuilder text = new StringBuilder();
-		try {
-			InputStream in = act.getResources().openRawResource(resid);
-			Reader rin = new InputStreamReader(in, "UTF-8");
+		try (InputStream in = act.getResources().openRawResource(resid);
+			Reader rin = new InputStreamReader(in, "UTF-8")) {
 			char[] cbuf = new char[1024];
 			int cnt;
 			while((cnt = rin.read(cbuf, 0, cbuf.length)) >= 0) {

@@ -20,6 +20,8 @@ import org.json.JSONObject;
  */
 public class CourseOverlay extends ItemizedOverlay<OverlayItem> {
 	private final List<OverlayItem> items = new ArrayList<OverlayItem>();
+	// The course behind each item, by the item's index; courses at 0,0 have no item.
+	private final List<JSONObject> itemCourses = new ArrayList<JSONObject>();
 	private final Drawable marker_red;
 	private final MapView map;
 	private OnItemTapListener listener = null;
@@ -45,8 +47,7 @@ public class CourseOverlay extends ItemizedOverlay<OverlayItem> {
     protected boolean onTap(int i) {
     	boolean result = false;
     	if (listener != null) {
-			JSONArray courses = (json == null ? null : json.optJSONArray("courses"));
-			JSONObject course = (courses == null ? null : courses.optJSONObject(i));
+			JSONObject course = (i < itemCourses.size() ? itemCourses.get(i) : null);
 			String handle = course == null ? null : course.optString("handle");
     		// The handle is null when the index has no course object. onTap always returns false,
     		// whatever the listener returns.
@@ -78,6 +79,7 @@ public class CourseOverlay extends ItemizedOverlay<OverlayItem> {
 	public void setJSON(JSONObject json) {
 		this.json = json;
     	items.clear();
+    	itemCourses.clear();
     	JSONArray courses = (json == null ? null : json.optJSONArray("courses"));
     	// Sentinels lie outside the micro-degree ranges (±90° = ±90,000,000 and ±180° =
     	// ±180,000,000), so the first point replaces them.
@@ -112,6 +114,7 @@ public class CourseOverlay extends ItemizedOverlay<OverlayItem> {
         			item.setMarker(marker_red);
     			}
     	    	items.add(item);
+    	    	itemCourses.add(course);
     		}
     	}
     	// populate() must run again after the list is rebuilt so the overlay sees the new items.

@@ -50,7 +50,8 @@ public class JsonRequestTask extends AsyncTask<String, Void, JSONObject> {
 	public JSONObject doSynchronous(JSONObject context) {
 		// Flattens the object into name/value pairs: {"a":"1"} gives {"a","1"}. This runs on the
 		// calling thread.
-		JSONArray names = context.names();
+		// names() is null for an object without keys, which sends no parameters.
+		JSONArray names = (context.names() == null ? new JSONArray() : context.names());
 		String[] args = new String[2 * names.length()];
 		for (int i = 0; i < names.length(); i++) {
 			args[i*2] = names.optString(i);

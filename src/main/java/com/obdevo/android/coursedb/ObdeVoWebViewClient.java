@@ -1,6 +1,7 @@
 package com.obdevo.android.coursedb;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -293,7 +294,12 @@ public class ObdeVoWebViewClient extends BaseWebViewClient {
 		Uri uri = Uri.parse(sUrl);
 		// Returning true keeps the web view from loading a URL handed to another app.
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		act.startActivity(intent);
+		try {
+			act.startActivity(intent);
+		}
+		catch(ActivityNotFoundException ex) {
+			Log.e("ObdeVo", "no app opens " + sUrl);
+		}
 		return true;
     }
 }

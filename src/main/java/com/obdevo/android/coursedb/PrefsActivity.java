@@ -75,6 +75,13 @@ public class PrefsActivity
     }
   
     @Override
+    protected void onDestroy() {
+        // A current-location request still waiting for its fix ends with the screen.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        super.onDestroy();
+    }
+  
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
         // A changed, non-empty query starts a geocode and swallows this back press. The screen

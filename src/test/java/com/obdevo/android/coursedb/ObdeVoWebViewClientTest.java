@@ -101,6 +101,8 @@ public class ObdeVoWebViewClientTest extends AppTest {
 		assertEquals(View.VISIBLE, visibility(R.id.splashscreen));
 		assertTrue(page("https://elsewhere.example/webapp/x.htm"));
 		assertEquals(Uri.parse("https://elsewhere.example/webapp/x.htm"), shadow.getNextStartedActivity().getData());
+		shadowOf(act.getApplication()).checkActivities(true);
+		assertTrue(page("nohandler:x"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PrefsActivityTest extends AppTest {
 	private Intent started;
 	private PrefsActivity prefs;
+	private ActivityController<PrefsActivity> options;
 
 	private void openOptions() {
 		launch().findViewById(R.id.optionbutton).performClick();
@@ -38,7 +40,8 @@ public class PrefsActivityTest extends AppTest {
 		Parcel parcel = Parcel.obtain();
 		started.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
-		prefs = Robolectric.buildActivity(PrefsActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+		options = Robolectric.buildActivity(PrefsActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup();
+		prefs = options.get();
 	}
 
 	private void type(String place) {
@@ -100,6 +103,9 @@ public class PrefsActivityTest extends AppTest {
 		assertTrue(prefs.isFinishing());
 		assertEquals("My location", result().getQuery());
 		assertEquals(39.74, result().getLatitude(), 0);
+		prefs.findViewById(R.id.optioncurrent).performClick();
+		options.destroy();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -48,6 +49,8 @@ public class RulesTest extends AppTest {
 		JSONObject found = new JsonRequestTask("https://course.example/app/course/course/coursefinder.json")
 				.doSynchronous(new JSONObject().put("q", "links").put("public", "Y"));
 		assertEquals(2, found.getJSONArray("courses").length());
+		assertEquals(3, new JsonRequestTask("https://course.example/app/course/course/coursefeatured.json")
+				.doSynchronous(new JSONObject()).getJSONArray("courses").length());
 		assertNull(new JsonRequestTask("https://course.example/app/none.json").doSynchronous(golf));
 		unreachable(() -> assertNull(new JsonRequestTask("https://course.example/app/course/course/coursefeatured.json")
 				.doSynchronous(golf)));
@@ -115,6 +118,8 @@ public class RulesTest extends AppTest {
 		assertNull(overlay.getItem(0).getMarker(0));
 		assertNotNull(overlay.getItem(1).getMarker(0));
 		assertEquals("Round Rock, TX", overlay.getItem(1).getSnippet());
+		overlay.onTap(1);
+		assertTrue(lastUrl().contains(String.format(ObdeVoActivityTest.TAB, "c", "c")));
 		overlay.setJSON(courses(course("a", "Austin", "TX", 30.3, -97.8, "public")));
 		MapController controller = ((MapView) act.findViewById(R.id.map)).getController();
 		assertEquals(30300000, controller.getCenter().getLatitudeE6());
