@@ -219,8 +219,8 @@ public class ObdeVoActivity extends MapActivity {
 		public void onClick(View view) {
 			Intent prefsi = new Intent(ObdeVoActivity.this, PrefsActivity.class);
 			prefsi.putExtra(searchPrefs.getClass().getName(), searchPrefs);
-			// The request code 1685 is matched in onActivityResult.
-			startActivityForResult(prefsi , 1685);
+			// The request code is matched in onActivityResult.
+			startActivityForResult(prefsi , Prefs.PREFS_ACTIVITY_REQUEST_CODE);
 		}
 	};
 	final TextView.OnEditorActionListener actionListener = new TextView.OnEditorActionListener() {
@@ -255,13 +255,13 @@ public class ObdeVoActivity extends MapActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Reports the result of request 212091690 to the page. RESULT_OK calls BG.camera.upload(),
+		// Reports the result of the camera request to the page. RESULT_OK calls BG.camera.upload(),
 		// and anything else calls BG.camera.cancel().
-		if (requestCode == 212091690 && mWebView != null) {
+		if (requestCode == Toolbar.CAMERA_REQUEST_CODE && mWebView != null) {
 			String script = (resultCode == Activity.RESULT_OK) ? "BG.camera.upload()" : "BG.camera.cancel()";
 			ObdeVoWebViewClient.eval(mWebView, script);
 		}
-		else if (requestCode == 1685) {
+		else if (requestCode == Prefs.PREFS_ACTIVITY_REQUEST_CODE) {
 			Serializable opref = (data == null) ? null : data.getSerializableExtra(Prefs.class.getName());
 			// Searches again only when the returned prefs differ. searchPrefs is final, so the
 			// values are copied into it.
