@@ -57,11 +57,11 @@ public class LocationTask extends JsonRequestTask {
       // Each step yields null if the level above is missing. A null response, empty results or a
       // result without geometry all end with where == null. Only the first result is used, and a
       // missing formatted_address shows as "?".
-      JSONArray results = (JSONArray) (json == null ? null : json.optJSONArray("results"));
-      JSONObject geo = (JSONObject) (results == null ? null : results.optJSONObject(0));
-      String address = (String) (geo == null ? null : geo.optString("formatted_address", "?"));
-      JSONObject geom = (JSONObject) (geo == null ? null : geo.optJSONObject("geometry"));
-      JSONObject where = (JSONObject) (geom == null ? null : geom.optJSONObject("location"));
+      JSONArray results = (json == null ? null : json.optJSONArray("results"));
+      JSONObject geo = (results == null ? null : results.optJSONObject(0));
+      String address = (geo == null ? null : geo.optString("formatted_address", "?"));
+      JSONObject geom = (geo == null ? null : geo.optJSONObject("geometry"));
+      JSONObject where = (geom == null ? null : geom.optJSONObject("location"));
       if (json == null) {
           Toast.makeText(act, act.getString(R.string.cannotConnect), Toast.LENGTH_LONG).show();
       } else if (where == null) {

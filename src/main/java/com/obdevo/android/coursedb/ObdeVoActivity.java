@@ -294,7 +294,7 @@ public class ObdeVoActivity extends MapActivity {
         this.setOnClickListeners(findViewById(R.id.segments), radioListener);
 		((RadioGroup)findViewById(R.id.listmapseg)).setOnCheckedChangeListener(switcherListener);
         //options button
-        ((ImageButton)findViewById(R.id.optionbutton)).setOnClickListener(prefsListener);
+        findViewById(R.id.optionbutton).setOnClickListener(prefsListener);
         ((TextView)findViewById(R.id.optiontext)).setText(searchPrefs.getTitle(this));
         //enter key
         ((EditText)findViewById(R.id.searchedit)).setOnEditorActionListener(actionListener);

@@ -153,8 +153,7 @@ public class ObdeVoWebViewClient extends BaseWebViewClient {
     		if (buttons.length() > 0) {
         		bar.updateToolbar(buttons.split("/"));
     		} else {
-    			ViewGroup group = (ViewGroup)act.findViewById(R.id.toolbar);
-    			group.setVisibility(View.GONE);
+    			act.findViewById(R.id.toolbar).setVisibility(View.GONE);
     		}
     	} else if ("camera/hide".equals(action)) {
     		bar.setShowCamera(false);

@@ -64,7 +64,7 @@ public final class Prefs implements Serializable {
       long lLat = Double.doubleToRawLongBits(latitude);
       long lLng = Double.doubleToRawLongBits(longitude);
       // mode is shifted so it cannot cancel delta: unshifted, delta 1 and mode 1 would XOR to 0.
-      return (0 + (query == null ? 0 : query.hashCode()))
+      return (query == null ? 0 : query.hashCode())
           ^ (int) (lLat >>> 32)
           ^ (int) lLat
           ^ (int) (lLng >>> 32)

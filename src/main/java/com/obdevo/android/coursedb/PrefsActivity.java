@@ -145,7 +145,7 @@ public class PrefsActivity
     //|
     
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        String query = (String) view.getText().toString().trim();
+        String query = view.getText().toString().trim();
         // Any running lookup is cancelled first so only the newest query reaches onLocation. An
         // empty query just cancels.
         if (geocode != null) {
