@@ -54,8 +54,8 @@ public class CourseAdapter extends BaseAdapter {
 		for (int i = 0; courses != null && i < courses.length(); i++) {
 			Object obj = getItem(i);
 			JSONObject json = obj instanceof JSONObject ? (JSONObject)obj : null;
-			String temp = json == null ? "null" : json.optString("handle", "null");
-			if (temp != null && temp.equalsIgnoreCase(handle)) {
+			String itemHandle = json == null ? "null" : json.optString("handle", "null");
+			if (itemHandle != null && itemHandle.equalsIgnoreCase(handle)) {
 				result = json;
 				break;
 			}

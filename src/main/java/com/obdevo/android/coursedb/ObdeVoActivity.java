@@ -90,7 +90,7 @@ public class ObdeVoActivity extends MapActivity {
 	private CourseOverlay overlay = null;
 	private SearchTask search = null;
 	private final Prefs searchPrefs = new Prefs();
-	private final CourseListener iconListener = new CourseListener() {
+	private final CourseListener courseListener = new CourseListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 			onItemTap(String.valueOf(view.getTag()));
@@ -119,8 +119,8 @@ public class ObdeVoActivity extends MapActivity {
 				pWebView.setVisibility(View.GONE);
 			}
 			if (mWebView != null) {
-				String schema = MessageFormat.format(TAG_FORMAT, tag);
-				client.loadTab(mWebView, schema, true);
+				String tab = MessageFormat.format(TAG_FORMAT, tag);
+				client.loadTab(mWebView, tab, true);
 				mWebView.setVisibility(View.VISIBLE);
 				// If the adapter has no item for the tag, MRU.update receives null and records
 				// nothing.
@@ -217,10 +217,10 @@ public class ObdeVoActivity extends MapActivity {
 	final View.OnClickListener prefsListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			Intent prefsi = new Intent(ObdeVoActivity.this, PrefsActivity.class);
-			prefsi.putExtra(searchPrefs.getClass().getName(), searchPrefs);
+			Intent prefsIntent = new Intent(ObdeVoActivity.this, PrefsActivity.class);
+			prefsIntent.putExtra(searchPrefs.getClass().getName(), searchPrefs);
 			// The request code is matched in onActivityResult.
-			startActivityForResult(prefsi , Prefs.PREFS_ACTIVITY_REQUEST_CODE);
+			startActivityForResult(prefsIntent , Prefs.PREFS_ACTIVITY_REQUEST_CODE);
 		}
 	};
 	final TextView.OnEditorActionListener actionListener = new TextView.OnEditorActionListener() {
@@ -283,12 +283,12 @@ public class ObdeVoActivity extends MapActivity {
         // Setup list
         ListView list = (ListView)findViewById(R.id.list);
         list.setAdapter(adapter);
-        list.setOnItemClickListener(iconListener);
+        list.setOnItemClickListener(courseListener);
         // Setup map
         MapView map = (MapView)findViewById(R.id.map);
         map.preLoad();
         overlay = new CourseOverlay(this, map);
-        overlay.setOnTapListener(iconListener);
+        overlay.setOnTapListener(courseListener);
         //search button
         this.setOnClickListeners(findViewById(R.id.searchbutton), searchListener);
         this.setOnClickListeners(findViewById(R.id.segments), radioListener);

@@ -99,9 +99,9 @@ public class PrefsActivity
                 data.setQuery(query);
                 data.setLatitude(Double.NaN);
                 data.setLongitude(Double.NaN);
-                Intent tent = new Intent();
-                tent.putExtra(data.getClass().getName(), data);
-                setResult(RESULT_OK, tent);
+                Intent intent = new Intent();
+                intent.putExtra(data.getClass().getName(), data);
+                setResult(RESULT_OK, intent);
             }
         }
         handled = super.onKeyDown(keyCode, event);
@@ -133,9 +133,9 @@ public class PrefsActivity
         }
         // The result is refreshed on every selection so that leaving by back returns the latest
         // choice.
-        Intent tent = new Intent();
-        tent.putExtra(data.getClass().getName(), data);
-        setResult(RESULT_OK, tent);
+        Intent intent = new Intent();
+        intent.putExtra(data.getClass().getName(), data);
+        setResult(RESULT_OK, intent);
     }
 
     public void onNothingSelected(AdapterView<?> parent) {}
@@ -217,9 +217,9 @@ public class PrefsActivity
         data.setQuery(text.getText().toString().trim());
         data.setLatitude(latitude);
         data.setLongitude(longitude);
-        Intent tent = new Intent();
-        tent.putExtra(data.getClass().getName(), data);
-        setResult(RESULT_OK, tent);
+        Intent intent = new Intent();
+        intent.putExtra(data.getClass().getName(), data);
+        setResult(RESULT_OK, intent);
         if (isLocating) {
             finish();
         }
